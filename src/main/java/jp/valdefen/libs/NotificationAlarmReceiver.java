@@ -52,7 +52,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		Notification notification = null;
 		// From API 16, subject and message are rendered as HTML. Older devices show the
 		// notification_title string as the title and plain message text.
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 				.setContentTitle(Html.fromHtml(subject))
 				.setContentText(Html.fromHtml(message))

@@ -78,8 +78,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	}
 
 	private PendingIntent createPendingIntent(Context context, String url) {
-		String baseUrl = url;
-		baseUrl = baseUrl.replaceFirst("http://", "coloplsimcarry://");
+		String baseUrl = url.replaceFirst("http://", "coloplsimcarry://");
 		
 		long rt = System.currentTimeMillis();
 		

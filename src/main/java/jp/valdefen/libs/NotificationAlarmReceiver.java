@@ -64,10 +64,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 		}else{
 	    	notification = new Notification(icon, tickerText, System.currentTimeMillis());
 	    	// 詳細
-			String expandedText = message;
-			
-			
-	    	notification.setLatestEventInfo(context, context.getString(R.string.notification_title), expandedText, contentIntent);
+	    	notification.setLatestEventInfo(context, context.getString(R.string.notification_title), message, contentIntent);
 		}
 		
 		NotificationManager notifyManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
